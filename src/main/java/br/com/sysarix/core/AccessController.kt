@@ -12,12 +12,12 @@ class AccessController(
     private val context: Context,
     private val store: SecureStore,
     private val api: ActivationApi = ActivationApi(
-        deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)?.lowercase()
+        androidIdentity = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)?.lowercase()
     ),
 ) {
     private val mutex = Mutex()
 
-    fun currentCode(): String? = store.getDeviceCode()
+    fun currentCode(): String? = store.deviceCode
     fun hasCredentials(): Boolean = store.hasInstallation
 
     /**
@@ -25,18 +25,20 @@ class AccessController(
      * registration without a network call.
      */
     suspend fun ensureRegistered(): ActivationApi.RegisterResult = mutex.withLock {
-        store.getInstallationToken()?.let {
+        store.installationToken?.let {
             return ActivationApi.RegisterResult.Success(
                 ActivationApi.Registration(
-                    deviceId = store.getDeviceId().orEmpty(),
-                    installationToken = it,
-                    deviceCode = store.getDeviceCode().orEmpty(),
-                    whatsappNumber = store.getWhatsappNumber(),
-                    whatsappUrl = store.getWhatsappUrl(),
+                    deviceId = store.deviceId.orEmpty(),
+                    token = it,
+                    code = store.deviceCode.orEmpty(),
+                    whatsappNumber = store.whatsappNumber,
+                    whatsappUrl = store.whatsappUrl,
+                    whatsappMessage = null,
+                    trialHours = 4,
                 )
             )
         }
-        api.register(store.getDeviceCode()).also { result ->
+        api.register(store.deviceCode).also { result ->
             if (result is ActivationApi.RegisterResult.Success && !store.saveRegistration(result.registration)) {
                 // A registration the server accepted but that could not be saved is reported as a
                 // failure.
@@ -46,26 +48,26 @@ class AccessController(
     }
 
     suspend fun check(): Snapshot = mutex.withLock {
-        val token = store.getInstallationToken()
-            ?: return Snapshot(Kind.NO_CREDENTIALS, "unregistered", store.getDeviceCode())
+        val token = store.installationToken
+            ?: return Snapshot(Kind.NO_CREDENTIALS, "unregistered", store.deviceCode)
         when (val result = api.checkActivation(token)) {
             is ActivationResult.Authorized -> {
-                store.setLastLease(result.lease)
+                store.lastLease = result.lease
                 // Missing times are stored as 0, which later reads treat as none.
-                store.setLastLeaseExpiresAt(result.leaseExpiresAt ?: 0L)
-                store.setLastTrialEndsAt(result.trialEndsAt ?: 0L)
+                store.lastLeaseExpiresAt = result.leaseExpiresAt ?: 0L
+                store.lastTrialEndsAt = result.trialEndsAt ?: 0L
                 val ends = result.trialEndsAt
                 // All times here are Unix seconds.
                 val now = System.currentTimeMillis() / 1000
                 // A trial end already reached on the device clock denies access even though the
                 // server authorized it. The lease stays cached.
                 if (ends != null && now >= ends) {
-                    Snapshot(Kind.DENIED, "expired", store.getDeviceCode(), ends)
+                    Snapshot(Kind.DENIED, "expired", store.deviceCode, ends)
                 } else {
                     Snapshot(
                         Kind.AUTHORIZED,
                         result.status,
-                        store.getDeviceCode(),
+                        store.deviceCode,
                         ends,
                         result.leaseExpiresAt,
                         result.serverTime,
@@ -76,38 +78,38 @@ class AccessController(
                 // Clearing the cache stops a later offline check from granting access on a stale
                 // lease.
                 clearCachedAuthorization()
-                Snapshot(Kind.PENDING, result.status, store.getDeviceCode())
+                Snapshot(Kind.PENDING, result.status, store.deviceCode)
             }
             is ActivationResult.Denied -> {
                 clearCachedAuthorization()
-                Snapshot(Kind.DENIED, result.status, store.getDeviceCode(), result.trialEndsAt)
+                Snapshot(Kind.DENIED, result.status, store.deviceCode, result.trialEndsAt)
             }
             ActivationResult.Offline -> offlineSnapshot()
         }
     }
 
     private fun clearCachedAuthorization() {
-        store.setLastLease(null)
-        store.setLastLeaseExpiresAt(0L)
-        store.setLastTrialEndsAt(0L)
+        store.lastLease = null
+        store.lastLeaseExpiresAt = 0L
+        store.lastTrialEndsAt = 0L
     }
 
     private fun offlineSnapshot(): Snapshot {
         val now = System.currentTimeMillis() / 1000
-        val lease = store.getLastLease()
-        val leaseExp = store.getLastLeaseExpiresAt()
+        val lease = store.lastLease
+        val leaseExp = store.lastLeaseExpiresAt
         // Grace local só vale se o snapshot ainda está dentro do prazo e não
         // ultrapassou nenhum vencimento. O app nunca soma tempo por conta própria.
-        val trialEnd = store.getLastTrialEndsAt().takeIf { it > 0 }
+        val trialEnd = store.lastTrialEndsAt.takeIf { it > 0 }
         // The cached grant counts only while its stored expiry is still ahead of the device clock.
         if (!lease.isNullOrBlank() && leaseExp > now) {
             if (trialEnd != null && now >= trialEnd) {
-                return Snapshot(Kind.DENIED, "expired", store.getDeviceCode(), trialEnd)
+                return Snapshot(Kind.DENIED, "expired", store.deviceCode, trialEnd)
             }
             val claims = LeaseVerifier.verify(lease, now)
             // The lease must verify and name this device's stored id, or the result falls back to
             // plain offline.
-            if (claims != null && claims.subject == store.getDeviceId()) {
+            if (claims != null && claims.subject == store.deviceId) {
                 // Access ends at the earliest of the three limits. For example, 1000, 900 and no
                 // trial end give 900.
                 val effectiveEnd = minOf(
@@ -117,18 +119,18 @@ class AccessController(
                 )
                 if (effectiveEnd <= now) {
                     return Snapshot(
-                        Kind.OFFLINE, "offline", store.getDeviceCode(),
+                        Kind.OFFLINE, "offline", store.deviceCode,
                         trialEnd, offline = true
                     )
                 }
                 return Snapshot(
-                    Kind.AUTHORIZED, claims.status, store.getDeviceCode(),
+                    Kind.AUTHORIZED, claims.status, store.deviceCode,
                     trialEnd, effectiveEnd, serverTime = now, offline = true
                 )
             }
         }
         return Snapshot(
-            Kind.OFFLINE, "offline", store.getDeviceCode(),
+            Kind.OFFLINE, "offline", store.deviceCode,
             trialEnd, offline = true
         )
     }
@@ -148,7 +150,7 @@ class AccessController(
     enum class Kind { AUTHORIZED, PENDING, DENIED, OFFLINE, NO_CREDENTIALS }
 
     fun secondsUntilTrialEnd(): Long? {
-        val ends = store.getLastTrialEndsAt()
+        val ends = store.lastTrialEndsAt
         if (ends <= 0) return null
         // Past the end this yields 0, never a negative value. A stored 0 means no trial end, so it
         // returns null.

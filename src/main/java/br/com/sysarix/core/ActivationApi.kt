@@ -1,6 +1,7 @@
 package br.com.sysarix.core
 
 import android.os.Build
+import br.com.sysarix.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -109,7 +110,7 @@ class ActivationApi(
     }
 
     companion object {
-        private const val DEFAULT_BASE_URL = "https://iptv-activation.example"
+        private const val DEFAULT_BASE_URL = BuildConfig.API_BASE_URL
         val JSON = "application/json; charset=utf-8".toMediaType()
         /**
          * callTimeout caps the whole call at 25 seconds, retries included.

@@ -16,24 +16,24 @@ object M3uParser {
 
     private const val MAX_ITEMS = 250_000
 
-    private val attributeRegex = Regex("")
-    private val plainAttributeRegex = Regex("")
+    private val attributeRegex = Regex("""([A-Za-z0-9_-]+)\s*=\s*"([^"]*)"""")
+    private val plainAttributeRegex = Regex("""([A-Za-z0-9_-]+)=([^\s",]+)""")
     private val hlsTags = listOf(
         "#EXT-X-TARGETDURATION",
         "#EXT-X-MEDIA-SEQUENCE",
-        "",
+        "#EXT-X-DISCONTINUITY-SEQUENCE",
         "#EXT-X-PLAYLIST-TYPE",
         "#EXT-X-ENDLIST",
-        "",
+        "#EXT-X-STREAM-INF",
     )
     private val movieTerms = listOf(
-        "filme", "movie", "", "cinema", "lançamento", "lancamento", "on demand",
+        "filme", "movie", "vod", "cinema", "lançamento", "lancamento", "on demand",
     )
     private val seriesTerms = listOf(
         "serie", "série", "series", "temporada", "season",
     )
     private val liveTerms = listOf(
-        "ao vivo", "canal", "live", "", "esporte", "noticia", "notícia",
+        "ao vivo", "canal", "live", "tv", "esporte", "noticia", "notícia",
     )
     private val liveGroupTerms = listOf("ao vivo", "canais", "live")
     private val streamingGroup = Regex("""\b(netflix|hbo|max|prime video|disney|globoplay|paramount|apple tv)\b""")
@@ -50,13 +50,13 @@ object M3uParser {
         fallbackUrl: String? = null,
     ): ParseOutcome {
         val iterator = lines
-            .map { it.trim().removePrefix("").trimStart().toString() }
+            .map { it.trim().removePrefix("\uFEFF").trimStart().toString() }
             .filter { it.isNotEmpty() }
             .iterator()
 
         val firstLine = if (iterator.hasNext()) iterator.next() else ""
-        val canBeHls = firstLine.equals("", ignoreCase = true) ||
-            firstLine.startsWith("")
+        val canBeHls = firstLine.equals("#EXTM3U", ignoreCase = true) ||
+            firstLine.startsWith("#EXT-X-")
 
         val items = ArrayList<MediaItem>()
         var pendingInfo: PendingInfo? = null
@@ -66,14 +66,14 @@ object M3uParser {
 
         for (line in sequenceOf(firstLine) + iterator.asSequence()) {
             // A media playlist tag means the source is a single HLS stream, not a channel list.
-            if (canBeHls && line.startsWith("", ignoreCase = true) &&
+            if (canBeHls && line.startsWith("#EXT-X-", ignoreCase = true) &&
                 hlsTags.any { line.startsWith(it, ignoreCase = true) }
             ) {
                 return ParseOutcome(
                     playlist = Playlist(
                         items = listOf(
                             MediaItem(
-                                id = stableId(fallbackUrl ?: ("" + sourceLabel)),
+                                id = stableId(fallbackUrl ?: ("hls:" + sourceLabel)),
                                 name = sourceLabel,
                                 url = fallbackUrl.orEmpty(),
                                 logoUrl = null,
@@ -93,7 +93,7 @@ object M3uParser {
                 line.startsWith("#EXTINF", ignoreCase = true) -> {
                     pendingInfo = parseExtInf(line)
                 }
-                line.startsWith("", ignoreCase = true) -> {
+                line.startsWith("#EXTGRP", ignoreCase = true) -> {
                     val group = line.substringAfter(":").trim()
                     if (group.isNotEmpty()) {
                         pendingInfo = (pendingInfo ?: PendingInfo()).copy(group = group)
@@ -102,10 +102,10 @@ object M3uParser {
                 !line.startsWith("#") && (
                     line.startsWith("http://") ||
                         line.startsWith("https://") ||
-                        line.startsWith("") ||
-                        line.startsWith("") ||
+                        line.startsWith("rtmp://") ||
+                        line.startsWith("rtsp://") ||
                         line.startsWith("udp://") ||
-                        line.startsWith("") ||
+                        line.startsWith("rtp://") ||
                         line.startsWith("file://") ||
                         line.startsWith("content://")
                     ) -> {
@@ -131,7 +131,7 @@ object M3uParser {
                         group = group,
                         tvgId = info.tvgId,
                         kind = classify(line, name, group),
-                        overview = info.description,
+                        description = info.description,
                     )
                     pendingInfo = null
                     itemIndex++
@@ -172,10 +172,10 @@ object M3uParser {
 
         val name = line.substringAfter(',', "").trim().takeIf { it.isNotEmpty() }
         val group = (attrs["group-title"] ?: attrs["group"])?.takeIf { it.isNotBlank() }
-        val logo = sequenceOf("", "logo", "cover", "poster", "tvg-cover")
+        val logo = sequenceOf("tvg-logo", "logo", "cover", "poster", "tvg-cover")
             .mapNotNull { attrs[it]?.trim() }
             .firstOrNull { it.isNotBlank() && it.lowercase() !in setOf("null", "", "none", "-") }
-        val tvgId = attrs[""]?.takeIf { it.isNotBlank() }
+        val tvgId = attrs["tvg-id"]?.takeIf { it.isNotBlank() }
         val description = attrs["tvg-description"]
             ?: attrs["description"]
             ?: attrs["plot"]
@@ -235,12 +235,12 @@ object M3uParser {
     }
 
     private fun guessNameFromUrl(url: String): String {
-        val path = url.substringBefore('?').trimEnd(*charArrayOf()).substringAfterLast('/')
+        val path = url.substringBefore('?').trimEnd('/').substringAfterLast('/')
         val withoutExt = path.substringBeforeLast('.')
         return withoutExt
             .replace('_', ' ')
             .replace('-', ' ')
-            .split(*charArrayOf())
+            .split(' ')
             .filter { it.isNotBlank() }
             .joinToString(" ") { it.replaceFirstChar { c -> c.uppercase() } }
             .ifBlank { "Item" }
@@ -261,6 +261,6 @@ object M3uParser {
 
     fun looksLikeSingleHls(url: String): Boolean {
         val path = url.substringBefore('?').lowercase()
-        return path.endsWith("")
+        return path.endsWith(".m3u8")
     }
 }

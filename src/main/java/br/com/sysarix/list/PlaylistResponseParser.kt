@@ -8,7 +8,7 @@ import okhttp3.Response
 /**
  * started must be a System.nanoTime() value, because the read time below is measured against it.
  */
-private class PlaylistResponseParser(
+internal class PlaylistResponseParser(
     private val started: Long,
     private val repository: PlaylistRepository,
     private val label: String,

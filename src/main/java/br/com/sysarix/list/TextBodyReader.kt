@@ -2,7 +2,7 @@ package br.com.sysarix.list
 
 import okhttp3.Response
 
-private object TextBodyReader : (Response) -> String {
+internal object TextBodyReader : (Response) -> String {
     override fun invoke(response: Response): String {
         val body = response.body ?: throw PlaylistRepository.ImportException("O servidor respondeu sem enviar dados.")
         val maxBytes = 32L * 1024L * 1024L

@@ -351,7 +351,7 @@ class LibraryActivity : AppCompatActivity() {
         selectGroup(group)
 
         // Runs after selectGroup, so these texts replace the per-group empty texts set there.
-        if (filtered.isEmpty()) {
+        if (filtered.isEmpty) {
             showEmpty(
                 getString(R.string.list_empty),
                 when {

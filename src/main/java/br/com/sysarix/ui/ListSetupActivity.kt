@@ -135,7 +135,7 @@ class ListSetupActivity : AppCompatActivity() {
                         if (BuildConfig.DEBUG) {
                             Log.d(
                                 "PlaylistImport",
-                                "loadMs=${timing.loadMs} receiveMs=${timing.receiveMs} saveMs=${timing.saveMs}",
+                                "loadMs=${timing.networkAndReadMs} receiveMs=${timing.playlistReadMs} saveMs=${timing.saveMs}",
                             )
                         }
                     }

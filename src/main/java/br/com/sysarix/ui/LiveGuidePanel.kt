@@ -73,7 +73,7 @@ class LiveGuidePanel(
         // Removing first keeps repeated calls from running two tick loops.
         handler.removeCallbacks(tick)
         handler.post(tick)
-        val config = app.listStore.getConfig()
+        val config = app.listStore.config
         val url = config?.epgUrl.orEmpty()
         // A changed guide URL drops everything from the old guide so it is not shown under the new
         // one.

@@ -98,14 +98,14 @@ class MainActivity : AppCompatActivity() {
                 startActivity(Intent(this, ListSetupActivity::class.java))
             }
             // Sem lista ainda, foca no botão de listas.
-            findViewById<Button>(if (app.listStore.getConfig() == null) R.id.homeLists else R.id.homeLive)
+            findViewById<Button>(if (app.listStore.config == null) R.id.homeLists else R.id.homeLive)
                 .requestFocus()
             homeReady = true
         }
         // Refreshed on every call, unlike the setup above, so a list added elsewhere shows up
         // after resuming.
         findViewById<TextView>(R.id.homeStatus).text =
-            app.listStore.getConfig()?.displayName ?: getString(R.string.home_add_first)
+            app.listStore.config?.displayName ?: getString(R.string.home_add_first)
 
         val trialView = findViewById<TextView>(R.id.homeTrial)
         if (trialEndsAt != null) {
@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openCategory(kind: MediaItem.Kind) {
-        if (app.listStore.getConfig() == null) {
+        if (app.listStore.config == null) {
             // Sem lista configurada ainda → leva ao cadastro.
             startActivity(Intent(this, ListSetupActivity::class.java))
             return

@@ -14,6 +14,7 @@ import br.com.sysarix.App
 import br.com.sysarix.R
 import br.com.sysarix.list.MediaItem
 import br.com.sysarix.list.PlaylistRepository
+import br.com.sysarix.list.movieSynopsis
 import br.com.sysarix.util.ImageLoader
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -120,7 +121,7 @@ class MovieDetailActivity : AppCompatActivity() {
         // Cancellation is rethrown so leaving the screen stops the coroutine. Any other failure,
         // like a null result, shows the unavailable text.
         val text = try {
-            app.playlistRepository.movieSynopsis(config, movie)
+            app.playlistRepository.movieSynopsis(movie, config)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

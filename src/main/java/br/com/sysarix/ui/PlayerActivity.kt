@@ -154,8 +154,9 @@ class PlayerActivity : AppCompatActivity() {
                     // Follow the receiver: hand the video over once it plays
                     // this item and take it back when the session ends.
                     remote.state.collect { state ->
-                        if (state.casting && state.videoUrl == url) switchToRemote()
-                        else if (castingVideo && !state.casting) returnFromCast()
+                        // A state means a TV is connected; hasMedia tells that it holds this video.
+                        if (state != null && remote.hasMedia(url)) switchToRemote()
+                        else if (castingVideo && state == null) returnFromCast()
                     }
                 }
             }
@@ -182,12 +183,12 @@ class PlayerActivity : AppCompatActivity() {
                 button,
                 current,
                 aspect,
-                onAspectSelected = { selected ->
+                selectAspect = { selected ->
                     aspect = selected
                     prefs.edit().putString("aspect", selected.name).apply()
                     updateVideoSize(guideOpen)
                 },
-                onPictureInPicture = if (!castingVideo && supportsPictureInPicture() &&
+                enterPictureInPicture = if (!castingVideo && supportsPictureInPicture() &&
                     current.playbackState == Player.STATE_READY) {
                     { enterFloatingPlayer(showFailure = true) }
                 } else {
@@ -248,8 +249,8 @@ class PlayerActivity : AppCompatActivity() {
                 RemoteMedia(
                     url = url,
                     title = name,
-                    isLive = intent.getBooleanExtra(EXTRA_IS_LIVE, false),
-                    positionMs = castPosition,
+                    live = intent.getBooleanExtra(EXTRA_IS_LIVE, false),
+                    position = castPosition,
                     autoplay = castAutoplay,
                     seriesKey = seriesKey,
                 )
@@ -562,8 +563,8 @@ class PlayerActivity : AppCompatActivity() {
         if (position <= 0L && !episodeCompleted) return
         val store = WatchStore(this)
         store.saveProgress(
-            seriesKey = key,
-            episodeKey = store.episodeKey(url),
+            series = key,
+            episode = store.episodeKey(url),
             position = position,
             completed = episodeCompleted,
         )

@@ -84,7 +84,7 @@ object RemoteControls {
 
     /** Lets the user pick the TV controls, Google Cast or a DLNA TV.
      * [onDlna] runs once a DLNA TV has been connected. */
-    fun choose(
+    internal fun choose(
         activity: AppCompatActivity,
         remote: RemotePlayback,
         route: MediaRouteButton,

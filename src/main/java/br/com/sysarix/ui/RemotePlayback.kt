@@ -145,8 +145,11 @@ internal class RemotePlayback(private val app: App) {
                 commands.withLock {
                     if (!isCurrent(ticket)) return@launch
                     if (activeTarget == Target.GoogleCast) {
-                        cast?.load(item)
-                        if (isCurrent(ticket)) {
+                        // A load Cast refuses, or a failure the receiver reports later, ends in fail.
+                        val loaded = cast?.load(item.url, item.title, item.live, item.position, item.autoplay) {
+                            fail(ticket)
+                        } == true
+                        if (!loaded) fail(ticket) else if (isCurrent(ticket)) {
                             mutableState.value = mutableState.value?.copy(playing = item.autoplay, busy = false, error = null)
                         }
                     } else if (activeTarget is Target.Dlna) {
@@ -184,7 +187,7 @@ internal class RemotePlayback(private val app: App) {
         }
         // The TV rejected the direct URL: serve the media through a local relay instead.
         val created = withContext(Dispatchers.IO) {
-            DlnaRelay.open(device.transport.endpoint.host(), item)
+            DlnaRelay.open(device.transport.endpoint.host, item)
         } ?: throw failure
         // A newer load or a disconnect happened while the relay opened. It is closed here because
         // nothing else holds it.

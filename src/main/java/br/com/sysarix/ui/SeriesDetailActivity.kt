@@ -18,6 +18,7 @@ import br.com.sysarix.core.WatchStore
 import br.com.sysarix.list.MediaItem
 import br.com.sysarix.list.PlaylistRepository
 import br.com.sysarix.list.SeriesCatalog
+import br.com.sysarix.list.seriesDetails
 import br.com.sysarix.util.ImageLoader
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch

@@ -10,7 +10,7 @@ import br.com.sysarix.R
  * proporção da origem (ORIGINAL), ampliar para preencher cortando (FILL_SCREEN) ou
  * esticar sem manter a proporção (STRETCH).
  */
-enum class VideoAspect(@StringRes val label: Int, @AspectRatioFrameLayout.ResizeMode val resizeMode: Int) {
+enum class VideoAspect(@StringRes val label: Int, val resizeMode: @AspectRatioFrameLayout.ResizeMode Int) {
     /**
      * Declaration order sets the aspect submenu order. Names differ from the resize modes:
      * FILL_SCREEN uses ZOOM, and STRETCH uses FILL.
