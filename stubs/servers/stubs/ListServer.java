@@ -85,6 +85,16 @@ public final class ListServer {
     return found;
   }
 
+  /** Whether the catalog holds this id for this kind (an episode's id is its second field). */
+  private boolean has(String kind, String id) {
+    for (String[] row : of(kind)) {
+      if (row[kind.equals("episode") ? 2 : 1].equals(id)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   private void handle(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
     synchronized (this) {
@@ -117,10 +127,13 @@ public final class ListServer {
       } else if (path.equals("/hls/segment0.ts")) {
         media(exchange);
       } else if (parts.length == 5 && List.of("live", "movie", "series").contains(parts[1])) {
-        if (parts[2].equals(user) && parts[3].equals(password)) {
+        if (!parts[2].equals(user) || !parts[3].equals(password)) {
+          send(exchange, 403, "text/plain", new byte[0]);
+        } else if (has(Map.of("live", "live", "movie", "vod", "series", "episode").get(parts[1]),
+            parts[4].substring(0, Math.max(0, parts[4].lastIndexOf('.'))))) {
           media(exchange);
         } else {
-          send(exchange, 403, "text/plain", new byte[0]);
+          send(exchange, 404, "text/plain", new byte[0]);
         }
       } else if (path.startsWith("/logo/")) {
         send(exchange, 200, "image/png", cover(path));
@@ -361,6 +374,9 @@ public final class ListServer {
   private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
     exchange.getResponseHeaders().set("Content-Type", type);
     boolean head = exchange.getRequestMethod().equals("HEAD");
+    if (head) {
+      exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+    }
     exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
     if (!head) {
       exchange.getResponseBody().write(body);

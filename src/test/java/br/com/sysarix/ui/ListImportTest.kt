@@ -1,5 +1,6 @@
 package br.com.sysarix.ui
 
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -76,6 +77,8 @@ class ListImportTest {
         assertTrue(activity.import().startsWith("Informe um link EPG válido"))
         activity.type(R.id.inputEpg, "")
         activity.findViewById<Button>(R.id.optionXtream).performClick()
+        assertEquals(View.GONE to View.VISIBLE, activity.findViewById<View>(R.id.formUrl).visibility to activity.findViewById<View>(R.id.formXtream).visibility)
+        assertEquals(activity.getString(R.string.list_option_xtream_hint), activity.findViewById<TextView>(R.id.setupSubtitle).text)
         activity.type(R.id.inputServer, "painel.tv")
         activity.type(R.id.inputPassword, "   ")
         assertEquals(activity.getString(R.string.list_invalid_xtream), activity.import())
