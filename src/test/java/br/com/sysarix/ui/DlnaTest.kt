@@ -1,5 +1,6 @@
 package br.com.sysarix.ui
 
+import android.view.View
 import br.com.sysarix.app
 import br.com.sysarix.listServer
 import br.com.sysarix.waitUntil
@@ -18,6 +19,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.DlnaRenderer
 
@@ -42,6 +44,9 @@ class DlnaTest {
     private fun behindTheAccessCheck(remote: RemotePlayback) = remote.also {
         RemotePlayback::class.java.getDeclaredField("accessJob").apply { isAccessible = true }.set(it, Job())
     }
+
+    private fun View.findViewWithText(text: String): View =
+        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
 
     private fun fault(code: Int) = MockResponse().setResponseCode(500)
         .setBody("<s:Envelope xmlns:s=\"x\"><s:Body><s:Fault><detail><UPnPError><errorCode>$code</errorCode></UPnPError></detail></s:Fault></s:Body></s:Envelope>")
@@ -72,7 +77,9 @@ class DlnaTest {
     @Test
     fun refusedLinkPlaysThroughTheRelayAndTheTvIsControlled() {
         val tv = DlnaRenderer(0, media.baseUrl())
-        val remote = RemotePlayback(app)
+        val remote = app.remotePlayback
+        // Any screen shows the TV status bar; this one has no list to load.
+        val screen = Robolectric.buildActivity(MovieDetailActivity::class.java).setup().get()
         try {
             remote.connect(device(tv.baseUrl()))
             behindTheAccessCheck(remote)
@@ -84,6 +91,8 @@ class DlnaTest {
             assertEquals("PLAYING", tv.state())
             assertEquals(32_044, tv.bytesFetched())
             assertTrue(remote.hasMedia(movie))
+            val bar = screen.window.decorView.findViewWithText("Na TV · Filme 01")
+            assertEquals(View.VISIBLE, bar.visibility)
             remote.togglePause()
             waitUntil { tv.state() == "PAUSED_PLAYBACK" && remote.state.value?.playing == false }
             remote.changeVolume(5)
@@ -91,6 +100,7 @@ class DlnaTest {
             remote.disconnect()
             waitUntil { tv.state() == "STOPPED" }
             assertNull(remote.state.value)
+            assertEquals(View.GONE, bar.visibility)
         } finally {
             remote.disconnect()
             tv.stop()

@@ -1,6 +1,8 @@
 package br.com.sysarix.ui
 
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import br.com.sysarix.R
@@ -70,6 +72,12 @@ class LibraryTest {
         assertTrue(channels.holder(0).itemView.isActivated)
         waitUntil { activity.isFinishing }
         assertEquals(ActivationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        // A second click on the channel in preview opens the full-screen player.
+        channels.holder(0).itemView.performClick()
+        val player = shadowOf(activity).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, player.component?.className)
+        assertEquals(listOf(server.baseUrl() + "/live/demo/demo123/101.ts", true, "noticias.br"),
+            listOf(player.getStringExtra("extra_url"), player.getBooleanExtra("is_live", false), player.getStringExtra("tvg_id")))
     }
 
     @Test
@@ -86,6 +94,10 @@ class LibraryTest {
         val detail = shadowOf(activity).nextStartedActivity
         assertEquals(MovieDetailActivity::class.java.name, detail.component?.className)
         assertEquals("xtream:vod:225", detail.getStringExtra("movie"))
+        // Access is re-checked every minute while the screen is open; refused, it closes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        waitUntil { activity.isFinishing }
+        assertEquals(ActivationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test

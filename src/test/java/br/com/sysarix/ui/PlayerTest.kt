@@ -13,6 +13,7 @@ import androidx.media3.ui.PlayerView
 import br.com.sysarix.R
 import br.com.sysarix.app
 import br.com.sysarix.core.ListConfig
+import br.com.sysarix.core.WatchStore
 import br.com.sysarix.list.EpgRepository
 import br.com.sysarix.listServer
 import br.com.sysarix.waitUntil
@@ -102,6 +103,12 @@ class PlayerTest {
         activity.getSharedPreferences("playback", Context.MODE_PRIVATE).edit().putString("aspect", "ZOOM_X").commit()
         assertEquals(VideoAspect.FILL_SCREEN, player { putExtra("extra_url", "http://h/a.mp4") }.aspect)
         assertTrue(player.playbackState != Player.STATE_IDLE)
+        // Leaving the screen saves the episode's position for the series' resume.
+        player.seekTo(65_000)
+        PlayerActivity::class.java.getDeclaredMethod("saveEpisode").apply { isAccessible = true }.invoke(activity)
+        val store = WatchStore(app)
+        assertEquals(WatchStore.Progress(store.episodeKey(server.baseUrl() + "/series/demo/demo123/3011.mp4"), 65_000, false),
+            store.progress("xtream:series:301"))
     }
 
     @Test

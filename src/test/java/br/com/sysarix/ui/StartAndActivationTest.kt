@@ -6,6 +6,8 @@ import android.widget.TextView
 import br.com.sysarix.R
 import br.com.sysarix.activationPort
 import br.com.sysarix.app
+import br.com.sysarix.core.ListConfig
+import br.com.sysarix.util.TimeFormat
 import br.com.sysarix.waitUntil
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -26,6 +28,26 @@ class StartAndActivationTest {
         waitUntil { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals(ActivationActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
         assert(main.isFinishing)
+    }
+
+    @Test
+    fun homeShowsTheListAndTheTrialLineBehindTheAccessCheck() {
+        // Only created: its route re-checks access on resume, which the licence stand-in refuses.
+        val main = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val showHome = MainActivity::class.java.getDeclaredMethod("showHome", java.lang.Long::class.java).apply { isAccessible = true }
+        showHome.invoke(main, 1_800_000_000L)
+        assertEquals(main.getString(R.string.home_add_first), main.findViewById<TextView>(R.id.homeStatus).text)
+        assertEquals("Teste até " + TimeFormat.dateTime(1_800_000_000L), main.findViewById<TextView>(R.id.homeTrial).text)
+        main.findViewById<View>(R.id.homeMovies).performClick()
+        assertEquals(ListSetupActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+
+        app.listStore.save(ListConfig.PlaylistUrl("http://h/l.m3u", false, "Minha lista"))
+        showHome.invoke(main, null)
+        assertEquals("Minha lista", main.findViewById<TextView>(R.id.homeStatus).text)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.homeTrial).visibility)
+        main.findViewById<View>(R.id.homeSeries).performClick()
+        assertEquals("SERIES", shadowOf(main).nextStartedActivity.getStringExtra("category_kind"))
+        assertEquals(listOf("0min", "3h 05min", "1d 1h"), listOf(-5L, 11_100L, 90_000L).map(TimeFormat::remaining))
     }
 
     @Test
