@@ -1,6 +1,7 @@
 package br.com.sysarix.ui
 
 import android.graphics.Color
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -94,9 +95,12 @@ class MenuAdapter(
     class MenuViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val icon: TextView = view.findViewById(R.id.menuIcon)
         private val label: TextView = view.findViewById(R.id.menuLabel)
+        private val labelSize = label.textSize
 
         fun bind(entry: Entry, isSelected: Boolean) {
             val ctx = itemView.context
+            // A recycled group row gets the layout's text size back before other entries bind.
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelSize)
             when (entry) {
                 is Entry.All -> {
                     icon.text = "▤"

@@ -509,7 +509,12 @@ class PlayerActivity : AppCompatActivity() {
         exo.setMediaItem(VideoPlayback.item(url), resumePosition.coerceAtLeast(0L))
         exo.prepare()
         exo.playWhenReady = true
-        // When a receiver is already selected, the new item is handed to it right away.
+        // When a receiver is already selected, the new item is handed to it right away. A video the
+        // receiver took before this player existed is handed over again, so the new player holds.
+        if (castingVideo) {
+            castingVideo = false
+            switchToRemote()
+        }
         startCast()
     }
 

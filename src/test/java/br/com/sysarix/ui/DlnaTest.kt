@@ -1,6 +1,11 @@
 package br.com.sysarix.ui
 
+import android.content.Intent
 import android.view.View
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import br.com.sysarix.R
 import br.com.sysarix.app
 import br.com.sysarix.listServer
 import br.com.sysarix.waitUntil
@@ -101,6 +106,34 @@ class DlnaTest {
             waitUntil { tv.state() == "STOPPED" }
             assertNull(remote.state.value)
             assertEquals(View.GONE, bar.visibility)
+        } finally {
+            remote.disconnect()
+            tv.stop()
+        }
+    }
+
+    @Test
+    fun playerOpenedForTheVideoTheTvPlaysLeavesItThere() {
+        val tv = DlnaRenderer(0, null)
+        val remote = app.remotePlayback
+        try {
+            remote.connect(device(tv.baseUrl()))
+            behindTheAccessCheck(remote).playIfConnected(RemoteMedia(movie, "Filme 01", false))
+            waitUntil { remote.state.value?.busy == false && remote.hasMedia(movie) }
+            val intent = Intent(app, PlayerActivity::class.java).putExtra("extra_url", movie)
+            val screen = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().get()
+            // The receiver's state hands the video over as the screen starts, before the first
+            // passing access check builds the player.
+            screen.switchToRemote()
+            PlayerActivity::class.java.getDeclaredMethod("initializePlayer").apply { isAccessible = true }.invoke(screen)
+            val local = PlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(screen) as ExoPlayer
+            assertNull(screen.findViewById<PlayerView>(R.id.playerView).player)
+            assertEquals(Player.STATE_IDLE, local.playbackState)
+            assertEquals("PLAYING", tv.state())
+            // The TV gives it back: the same player takes the view and loads the video again.
+            screen.returnFromCast()
+            assertEquals(local, screen.findViewById<PlayerView>(R.id.playerView).player)
+            assertTrue(local.playbackState != Player.STATE_IDLE)
         } finally {
             remote.disconnect()
             tv.stop()
