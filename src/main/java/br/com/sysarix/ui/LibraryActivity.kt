@@ -229,12 +229,12 @@ class LibraryActivity : AppCompatActivity() {
                 if (liveBrowser) selectChannel(item)
                 else if (seriesBrowser) startActivity(
                     Intent(this, SeriesDetailActivity::class.java)
-                        .putExtra("series", SeriesCatalog.key(item))
-                        .putExtra("cover", item.logoUrl),
+                        .putExtra(SeriesDetailActivity.EXTRA_SERIES, SeriesCatalog.key(item))
+                        .putExtra(SeriesDetailActivity.EXTRA_COVER, item.logoUrl),
                 )
                 else if (item.kind == MediaItem.Kind.MOVIE) startActivity(
                     Intent(this, MovieDetailActivity::class.java)
-                        .putExtra("movie", item.id),
+                        .putExtra(MovieDetailActivity.EXTRA_MOVIE, item.id),
                 )
                 else openPlayer(item)
             },
@@ -561,10 +561,10 @@ class LibraryActivity : AppCompatActivity() {
         if (app.remotePlayback.playIfConnected(media)) return
         startActivity(
             Intent(this, PlayerActivity::class.java).apply {
-                putExtra("extra_name", item.name)
-                putExtra("extra_url", item.url)
-                putExtra("is_live", liveBrowser)
-                putExtra("tvg_id", item.tvgId)
+                putExtra(PlayerActivity.EXTRA_NAME, item.name)
+                putExtra(PlayerActivity.EXTRA_URL, item.url)
+                putExtra(PlayerActivity.EXTRA_IS_LIVE, liveBrowser)
+                putExtra(PlayerActivity.EXTRA_TVG_ID, item.tvgId)
             },
         )
     }

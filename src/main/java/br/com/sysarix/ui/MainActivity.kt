@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         startActivity(Intent(this, LibraryActivity::class.java)
-            .putExtra("category_kind", kind.name))
+            .putExtra(LibraryActivity.EXTRA_KIND, kind.name))
     }
 
     private fun open(target: Class<*>) {

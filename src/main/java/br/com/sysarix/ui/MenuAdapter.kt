@@ -130,7 +130,7 @@ class MenuAdapter(
             itemView.setBackgroundResource(
                 if (isSelected) R.drawable.bg_menu_active else R.drawable.bg_menu_item
             )
-            label.setTextColor(if (isSelected) 0xFFFFFFFF.toInt() else Color.parseColor("#EEF3FB"))
+            label.setTextColor(if (isSelected) Color.WHITE else Color.parseColor("#EEF3FB"))
         }
     }
 }

@@ -35,7 +35,7 @@ class MovieDetailActivity : AppCompatActivity() {
      */
     private val playback: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == 1) {
+            if (result.resultCode == PlayerActivity.RESULT_RETURN_TO_GRID) {
                 finish()
             }
         }
@@ -110,8 +110,8 @@ class MovieDetailActivity : AppCompatActivity() {
             if (!app.remotePlayback.playIfConnected(RemoteMedia(movie.url, movie.name, false))) {
                 playback.launch(
                     Intent(this, PlayerActivity::class.java)
-                        .putExtra("extra_name", movie.name)
-                        .putExtra("extra_url", movie.url),
+                        .putExtra(PlayerActivity.EXTRA_NAME, movie.name)
+                        .putExtra(PlayerActivity.EXTRA_URL, movie.url),
                 )
             }
         }

@@ -34,7 +34,7 @@ class SeriesDetailActivity : AppCompatActivity() {
 
     // The player reports result code 1 when this screen should close as well.
     private val playback = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == 1) finish()
+        if (result.resultCode == PlayerActivity.RESULT_RETURN_TO_GRID) finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -179,10 +179,10 @@ class SeriesDetailActivity : AppCompatActivity() {
             )
         ) return
         val intent = Intent(this, PlayerActivity::class.java)
-            .putExtra("extra_name", episode.item.name)
-            .putExtra("extra_url", episode.item.url)
-            .putExtra("series_key", series)
-            .putExtra("resume_position", resume)
+            .putExtra(PlayerActivity.EXTRA_NAME, episode.item.name)
+            .putExtra(PlayerActivity.EXTRA_URL, episode.item.url)
+            .putExtra(PlayerActivity.EXTRA_SERIES_KEY, series)
+            .putExtra(PlayerActivity.EXTRA_POSITION, resume)
         playback.launch(intent)
     }
 
