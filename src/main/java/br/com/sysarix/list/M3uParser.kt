@@ -50,7 +50,7 @@ object M3uParser {
         fallbackUrl: String? = null,
     ): ParseOutcome {
         val iterator = lines
-            .map { it.trim().removePrefix("\uFEFF").trimStart().toString() }
+            .map { it.trim().removePrefix("\uFEFF").trimStart() }
             .filter { it.isNotEmpty() }
             .iterator()
 

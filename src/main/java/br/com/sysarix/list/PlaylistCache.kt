@@ -66,10 +66,9 @@ class PlaylistCache(directory: File) {
             }.toList()
             // A count mismatch means a partial or altered file, so it is treated as a miss.
             if (cachedItems.size != header.getInt("count")) return null
-            val items = cachedItems
             Playlist(
-                items = items,
-                groups = items.map { it.group }.distinct(),
+                items = cachedItems,
+                groups = cachedItems.map { it.group }.distinct(),
                 sourceLabel = header.getString("label"),
             )
         }

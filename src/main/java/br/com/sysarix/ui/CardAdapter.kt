@@ -126,8 +126,7 @@ class CardAdapter(
             progress.visibility = View.GONE
             initials.visibility = View.VISIBLE
             // For example, "  globo " becomes "GL", and a blank name becomes "TV".
-            val text = item.name.trim().take(2).uppercase().ifBlank { "TV" }
-            initials.text = text
+            initials.text = item.name.trim().take(2).uppercase().ifBlank { "TV" }
             initials.setTextColor(Color.parseColor("#93A4C0"))
         }
     }

@@ -1,7 +1,5 @@
 package br.com.sysarix.ui
 
-import kotlin.ranges.coerceIn
-
 /** Janela de página do catálogo; mostra o intervalo visível. */
 data class CatalogPage private constructor(
     val number: Int,

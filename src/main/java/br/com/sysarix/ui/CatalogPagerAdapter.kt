@@ -27,7 +27,7 @@ class CatalogPagerAdapter(private val series: Boolean, private val onPage: (Int)
      * The listeners read the page field at click time, so they use the latest submitted page. The
      * buttons are disabled at the first and last page.
      */
-    override fun onBindViewHolder(holder: Footer, position: Int) { val c = holder.itemView.resources; holder.status.text = c.getString(R.string.catalog_page, page.number, page.totalPages); holder.total.text = c.getQuantityString(if (series) R.plurals.catalog_series_count else R.plurals.catalog_movie_count, page.totalItems, page.totalItems); holder.previous.isEnabled = page.number > 1; holder.next.isEnabled = page.number < page.totalPages; holder.previous.setOnClickListener { onPage(page.number - 1) }; holder.next.setOnClickListener { onPage(page.number + 1) } }
+    override fun onBindViewHolder(holder: Footer, position: Int) { val resources = holder.itemView.resources; holder.status.text = resources.getString(R.string.catalog_page, page.number, page.totalPages); holder.total.text = resources.getQuantityString(if (series) R.plurals.catalog_series_count else R.plurals.catalog_movie_count, page.totalItems, page.totalItems); holder.previous.isEnabled = page.number > 1; holder.next.isEnabled = page.number < page.totalPages; holder.previous.setOnClickListener { onPage(page.number - 1) }; holder.next.setOnClickListener { onPage(page.number + 1) } }
 
     class Footer(view: View) : RecyclerView.ViewHolder(view) {
         val previous: Button = view.findViewById(R.id.catalogPrevious)

@@ -80,7 +80,7 @@ object DlnaPlayback {
     }
 
     private fun describe(location: HttpUrl): Device? {
-        val document = Request.Builder().url(location).build().request().xml()
+        val document = Request.Builder().url(location).build().fetchText().xml()
         val base = document.getElementsByTagNameNS("*", "URLBase").item(0)
             ?.textContent?.trim()?.toHttpUrlOrNull()
             ?.takeIf { it.host == location.host && it.scheme == "http" }
@@ -237,7 +237,7 @@ object DlnaPlayback {
         }
     }
 
-    private fun Request.request(): String =
+    private fun Request.fetchText(): String =
         http.newCall(this).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             response.responseText()

@@ -248,18 +248,16 @@ class LibraryActivity : AppCompatActivity() {
             // Column count from the screen width, minus menu and margins.
             val columns = ((resources.configuration.screenWidthDp - 192) / 136)
                 .coerceIn(2, 6)
-            val actionPager = CatalogPagerAdapter(seriesBrowser) { page ->
+            pagerAdapter = CatalogPagerAdapter(seriesBrowser) { page ->
                 showCatalogPage(page, jumpFocus = true)
             }
-            pagerAdapter = actionPager
             val grid = GridLayoutManager(this, columns).apply {
                 spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     // cardAdapter is read on each call, so the count follows the current page.
                     // Positions past the cards belong to the pager in the ConcatAdapter, and each
                     // pager row spans all columns.
                     override fun getSpanSize(position: Int): Int {
-                        val adapter = cardAdapter
-                        return if (position < adapter.itemCount) {
+                        return if (position < cardAdapter.itemCount) {
                             1
                         } else {
                             columns
@@ -268,7 +266,7 @@ class LibraryActivity : AppCompatActivity() {
                 }
             }
             cardList.layoutManager = grid
-            cardList.adapter = ConcatAdapter(cardAdapter, actionPager)
+            cardList.adapter = ConcatAdapter(cardAdapter, pagerAdapter)
         } else {
             cardList.layoutManager = LinearLayoutManager(this, orientation, false)
             cardList.adapter = cardAdapter
@@ -302,8 +300,7 @@ class LibraryActivity : AppCompatActivity() {
                     // On failure a playlist that is already shown is kept, and only a notice with
                     // retry appears. The full empty state is used only when nothing was loaded
                     // yet.
-                    val existing = playlist
-                    if (existing != null) {
+                    if (playlist != null) {
                         showNotice(
                             message = result.message + "\n" + getString(R.string.list_previous_kept),
                             action = getString(R.string.list_retry),
@@ -375,8 +372,8 @@ class LibraryActivity : AppCompatActivity() {
         entries += MenuAdapter.Entry.Favorites
         val counts = loaded.items.groupingBy { it.group }.eachCount()
         val collator = Collator.getInstance(Locale("pt", "BR"))
-        loaded.groups.sortedWith(collator).forEach { g ->
-            entries += MenuAdapter.Entry.Group(g, counts.getValue(g))
+        loaded.groups.sortedWith(collator).forEach { group ->
+            entries += MenuAdapter.Entry.Group(group, counts.getValue(group))
         }
         menuEntries = entries
         menuAdapter.submit(entries, -1)
@@ -764,7 +761,6 @@ class LibraryActivity : AppCompatActivity() {
     }
 
     private fun showAccessLost(snapshot: AccessController.Snapshot) {
-        app.listStore.config
         startActivity(
             Intent(this, ActivationActivity::class.java).apply {
                 // Opens activation and drops the screens above it in the stack.

@@ -18,7 +18,6 @@ import br.com.sysarix.App
 import br.com.sysarix.R
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
-import kotlin.text.isBlank
 
 /**
  * Remote playback controls: a status bar over the app, a picker for the
@@ -44,9 +43,7 @@ object RemoteControls {
         val content = activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0)
         // The bottom padding is read once, so every emission sets it to this base plus the
         // clearance and never stacks the clearance twice.
-        val originalBottom = content?.let {
-            it.paddingBottom
-        } ?: 0
+        val originalBottom = content?.paddingBottom ?: 0
         // At density 2.0 this is 120 px; the 12 dp margin above is 24 px.
         val barClearance = (60 * activity.resources.displayMetrics.density).toInt()
         activity.addContentView(
